@@ -83,6 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         btnEntrar.setOnClickListener(this);
         btnRegistrarse.setOnClickListener(this);
         txtRecuperarContraseña.setOnClickListener(this);
+        findViewById(R.id.buttonHotelier).setOnClickListener(this);
 
         checkSavedCredentials();
 

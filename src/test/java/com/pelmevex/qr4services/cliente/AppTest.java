@@ -1,0 +1,103 @@
+package com.pelmevex.qr4services.cliente;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelmevex.qr4services.cliente.Model.Constants;
+import com.pelmevex.qr4services.cliente.Model.Request.RequestUser;
+import com.pelmevex.qr4services.cliente.Model.SharedPreferencesHelper;
+import com.pelmevex.qr4services.cliente.Model.SharedPreferencesName;
+import com.pelmevex.qr4services.cliente.Model.User;
+import com.pelmevex.qr4services.cliente.Utilities.QR4GestorAPI;
+import com.pelmevex.qr4services.cliente.Utilities.QR4ServicesAPI;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BookingBackend;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Runs each test against a fresh backend stand-in on a free port, as the host would: the app's
+ * Constants.API points at it, Picasso's provider is set up, and callbacks arrive on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String CLIENT = "cliente@example.com";
+    protected static final String STAFF = "staff@example.com";
+
+    protected BookingBackend backend;
+    protected SharedPreferencesHelper preferences;
+
+    @Before
+    public void startBackend() {
+        backend = BookingBackend.start(0);
+        Constants.API = backend.url();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pelmevex.qr4services.cliente.com.squareup.picasso");
+        preferences = new SharedPreferencesHelper(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Idles the main looper until the condition holds, for up to ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Stores a session as a log-in of that kind would, with the token the backend handed out. */
+    protected String logIn(boolean staff) throws Exception {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(backend.url())
+                .addConverterFactory(GsonConverterFactory.create()).build();
+        User user = staff
+                ? retrofit.create(QR4GestorAPI.class).login(new RequestUser(STAFF, "staff123")).execute().body()
+                : retrofit.create(QR4ServicesAPI.class).login(new RequestUser(CLIENT, "cliente123")).execute().body();
+        preferences.put(SharedPreferencesName.appUser, staff ? "gestor" : "user");
+        preferences.put(SharedPreferencesName.tokenUser, user.token);
+        preferences.put(SharedPreferencesName.idUser, user.user_id);
+        preferences.put(SharedPreferencesName.emailUser, user.email);
+        return user.token;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity the given one started last, started in its turn. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
+        }
+        return launch(type, intent);
+    }
+}

@@ -179,6 +179,7 @@ public class BookingBackend {
         booking(current, null, "22222222J", "Adulto", "Marta López", "Entrada adulto", "12.50", "Paga en taquilla");
         booking(current, null, "33333333P", "Infantil", "Jon Etxeberria", "Entrada infantil", "6.00", null);
         booking(yesterday, null, "44444444A", "Jubilado", "Carmen Ruiz", "Entrada jubilado", "4.00", null);
+        booking(yesterday, null, "55555555K", "Adulto", "Iker Sanz", "Invitación", "gratis", null);
     }
 
     private Account account(String email, String password, String firstName, String lastName, String dni,

@@ -1,10 +1,15 @@
 package com.pelmevex.qr4services.cliente;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pelmevex.qr4services.cliente.Model.Constants;
 import com.pelmevex.qr4services.cliente.Model.Request.RequestUser;
@@ -13,6 +18,7 @@ import com.pelmevex.qr4services.cliente.Model.SharedPreferencesName;
 import com.pelmevex.qr4services.cliente.Model.User;
 import com.pelmevex.qr4services.cliente.Utilities.QR4GestorAPI;
 import com.pelmevex.qr4services.cliente.Utilities.QR4ServicesAPI;
+import com.pelmevex.qr4services.cliente.widgets.CustomMessage;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -70,13 +77,17 @@ public abstract class AppTest {
         }
     }
 
+    /** The app's API interface of that type, straight to the backend. */
+    protected <T> T api(Class<T> type) {
+        return new Retrofit.Builder().baseUrl(backend.url()).addConverterFactory(GsonConverterFactory.create())
+                .build().create(type);
+    }
+
     /** Stores a session as a log-in of that kind would, with the token the backend handed out. */
     protected String logIn(boolean staff) throws Exception {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(backend.url())
-                .addConverterFactory(GsonConverterFactory.create()).build();
         User user = staff
-                ? retrofit.create(QR4GestorAPI.class).login(new RequestUser(STAFF, "staff123")).execute().body()
-                : retrofit.create(QR4ServicesAPI.class).login(new RequestUser(CLIENT, "cliente123")).execute().body();
+                ? api(QR4GestorAPI.class).login(new RequestUser(STAFF, "staff123")).execute().body()
+                : api(QR4ServicesAPI.class).login(new RequestUser(CLIENT, "cliente123")).execute().body();
         preferences.put(SharedPreferencesName.appUser, staff ? "gestor" : "user");
         preferences.put(SharedPreferencesName.tokenUser, user.token);
         preferences.put(SharedPreferencesName.idUser, user.user_id);
@@ -99,5 +110,32 @@ public abstract class AppTest {
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
         }
         return launch(type, intent);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** The latest dialog is the app's message dialog, showing that title and text. */
+    protected static Dialog assertMessage(String title, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CustomMessage && dialog.isShowing());
+        assertEquals(title, text(dialog, R.id.textView10));
+        assertEquals(text, text(dialog, R.id.textView3));
+        return dialog;
+    }
+
+    /** Waits for the app's message dialog to show, then checks its title and text. */
+    protected static Dialog awaitMessage(String title, String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomMessage && ShadowDialog.getLatestDialog().isShowing());
+        return assertMessage(title, text);
     }
 }

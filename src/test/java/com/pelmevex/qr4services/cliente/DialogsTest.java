@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,9 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Jobs 7 and 9: booking detail dialog with its members, ticket dialog with QR, share and delete. */
 public class DialogsTest extends AppTest {
@@ -78,8 +74,8 @@ public class DialogsTest extends AppTest {
         RecyclerView members = dialog.findViewById(R.id.list_detalles);
         View row = members.getChildAt(1);
         int slot = ((Reserva) bookings.getAdapter().getItem(0)).id;
-        api().removeMember("Token " + token,
-                api().getMembers("Token " + token, slot).execute().body().results.members.get(1).id).execute();
+        api(QR4ServicesAPI.class).removeMember("Token " + token,
+                api(QR4ServicesAPI.class).getMembers("Token " + token, slot).execute().body().results.members.get(1).id).execute();
         row.findViewById(R.id.imageButton).performClick();
         row.findViewById(R.id.button7).performClick();
         waitFor(() -> "No se ha encontrado la reserva".equals(ShadowToast.getTextOfLatestToast()));
@@ -117,7 +113,7 @@ public class DialogsTest extends AppTest {
         assertEquals("image/*", send.getType());
         assertEquals(image, send.getParcelableExtra(Intent.EXTRA_STREAM));
         waitFor(() -> dialog.findViewById(R.id.textView80).getVisibility() == View.VISIBLE);
-        assertTrue(api().loadTickets("Token " + token).execute().body().results.get(2).is_shared);
+        assertTrue(api(QR4ServicesAPI.class).loadTickets("Token " + token).execute().body().results.get(2).is_shared);
 
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imageView7).getVisibility());
         dialog.findViewById(R.id.imageView7).performClick();
@@ -142,18 +138,5 @@ public class DialogsTest extends AppTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private QR4ServicesAPI api() {
-        return new Retrofit.Builder().baseUrl(backend.url()).addConverterFactory(GsonConverterFactory.create())
-                .build().create(QR4ServicesAPI.class);
     }
 }

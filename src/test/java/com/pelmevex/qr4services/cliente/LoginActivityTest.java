@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.pelmevex.qr4services.cliente.Activities.Gestor.LoginGestorActivity;
 import com.pelmevex.qr4services.cliente.Activities.User.LoginActivity;
 import com.pelmevex.qr4services.cliente.Activities.User.MenuActivity;
 import com.pelmevex.qr4services.cliente.Model.SharedPreferencesName;
-import com.pelmevex.qr4services.cliente.widgets.CustomMessage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,24 +180,7 @@ public class LoginActivityTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(LoginActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static Dialog awaitMessage(String title, String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomMessage && ShadowDialog.getLatestDialog().isShowing());
-        return assertMessage(title, text);
-    }
-
-    private static Dialog assertMessage(String title, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(title, ((TextView) dialog.findViewById(R.id.textView10)).getText().toString());
-        assertEquals(text, ((TextView) dialog.findViewById(R.id.textView3)).getText().toString());
-        return dialog;
     }
 }

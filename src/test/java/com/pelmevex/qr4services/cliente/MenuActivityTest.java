@@ -53,9 +53,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
-
 /** Jobs 6, 8 and 10 to 13: bookings and tickets lists, personal QR, menu links, log-out, language. */
 public class MenuActivityTest extends AppTest {
 
@@ -80,8 +77,8 @@ public class MenuActivityTest extends AppTest {
         assertEquals("2", text(list.getChildAt(0), R.id.textView9));
 
         Reserva first = (Reserva) list.getAdapter().getItem(0);
-        Member member = api().getMembers("Token " + token, first.id).execute().body().results.members.get(1);
-        api().removeMember("Token " + token, member.id).execute();
+        Member member = api(QR4ServicesAPI.class).getMembers("Token " + token, first.id).execute().body().results.members.get(1);
+        api(QR4ServicesAPI.class).removeMember("Token " + token, member.id).execute();
         try {
             pull(menu.findViewById(R.id.refreshReservas));
             waitFor(() -> "1".equals(text(list.getChildAt(0), R.id.textView9)));
@@ -141,7 +138,7 @@ public class MenuActivityTest extends AppTest {
         assertEquals("12345678Z", text(list.getChildAt(1), R.id.textView82));
         waitFor(() -> ((ImageView) list.getChildAt(2).findViewById(R.id.imageView11)).getDrawable() instanceof BitmapDrawable);
 
-        api().removeMember("Token " + token, ((Ticket) list.getAdapter().getItem(2)).id).execute();
+        api(QR4ServicesAPI.class).removeMember("Token " + token, ((Ticket) list.getAdapter().getItem(2)).id).execute();
         ConnectivityManager connectivity = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         menu.findViewById(R.id.nav_compras).performClick();
@@ -217,14 +214,14 @@ public class MenuActivityTest extends AppTest {
         assertFalse(preferences.contains(SharedPreferencesName.tokenUser));
         assertFalse(preferences.contains(SharedPreferencesName.idUser));
         assertEquals(CLIENT, preferences.getSharedPreference(SharedPreferencesName.emailUser, ""));
-        assertEquals(401, api().getReservas("Token " + token).execute().code());
+        assertEquals(401, api(QR4ServicesAPI.class).getReservas("Token " + token).execute().code());
     }
 
     @Test
     public void pickingBasqueRestartsTheAppInBasque() throws Exception {
         register("berria@example.com");
         MenuActivity menu = launch(MenuActivity.class);
-        assertEquals("Es", text(menu.getWindow().getDecorView(), R.id.textView12));
+        assertEquals("Es", text(menu, R.id.textView12));
         menu.findViewById(R.id.imageView15).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
@@ -242,10 +239,6 @@ public class MenuActivityTest extends AppTest {
         waitFor(() -> "Ez daukazu erreserbarik".equals(text(root, R.id.textView25)));
         basque.findViewById(R.id.nav_entradas).performClick();
         waitFor(() -> "Ez daukazu sarrerarik".equals(text(root, R.id.textView25)));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String chosenUrl(MenuActivity menu) {
@@ -277,13 +270,8 @@ public class MenuActivityTest extends AppTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 640, 0));
     }
 
-    private QR4ServicesAPI api() {
-        return new Retrofit.Builder().baseUrl(backend.url()).addConverterFactory(GsonConverterFactory.create())
-                .build().create(QR4ServicesAPI.class);
-    }
-
     private void register(String email) throws Exception {
-        User user = api().register(new RequestRegister("Miren", "Etxeberria", "", email, "secreto1", true, false, false))
+        User user = api(QR4ServicesAPI.class).register(new RequestRegister("Miren", "Etxeberria", "", email, "secreto1", true, false, false))
                 .execute().body().results;
         preferences.put(SharedPreferencesName.tokenUser, user.token);
         preferences.put(SharedPreferencesName.idUser, user.user_id);

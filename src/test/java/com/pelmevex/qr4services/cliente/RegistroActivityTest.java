@@ -12,16 +12,13 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelmevex.qr4services.cliente.Activities.User.LoginActivity;
 import com.pelmevex.qr4services.cliente.Activities.User.MenuActivity;
 import com.pelmevex.qr4services.cliente.Activities.User.RegistroActivity;
 import com.pelmevex.qr4services.cliente.Model.SharedPreferencesName;
-import com.pelmevex.qr4services.cliente.widgets.CustomMessage;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: registration, its live field rules and its refusals. */
 public class RegistroActivityTest extends AppTest {
@@ -38,7 +35,7 @@ public class RegistroActivityTest extends AppTest {
 
         fill(registro, "nueva@example.com");
         registro.findViewById(R.id.btnRegistrarse).performClick();
-        awaitMessage(registro, R.string.REG18, "Registro completado").findViewById(R.id.button3).performClick();
+        awaitMessage(registro.getString(R.string.REG18), "Registro completado").findViewById(R.id.button3).performClick();
 
         assertEquals("nueva@example.com", preferences.getSharedPreference(SharedPreferencesName.emailUser, ""));
         assertTrue(preferences.contains(SharedPreferencesName.tokenUser));
@@ -87,7 +84,7 @@ public class RegistroActivityTest extends AppTest {
         fill(registro, CLIENT);
         registro.findViewById(R.id.btnRegistrarse).performClick();
 
-        awaitMessage(registro, R.string.REG19, "Este email ya está registrado").findViewById(R.id.button3).performClick();
+        awaitMessage(registro.getString(R.string.REG19), "Este email ya está registrado").findViewById(R.id.button3).performClick();
         assertFalse(preferences.contains(SharedPreferencesName.tokenUser));
         assertNull(shadowOf(registro).getNextStartedActivity());
         assertFalse(registro.isFinishing());
@@ -100,8 +97,7 @@ public class RegistroActivityTest extends AppTest {
         fill(registro, "nueva@example.com");
         registro.findViewById(R.id.btnRegistrarse).performClick();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertMessage(registro, dialog, R.string.REG22, registro.getString(R.string.REG23));
+        Dialog dialog = assertMessage(registro.getString(R.string.REG22), registro.getString(R.string.REG23));
         dialog.findViewById(R.id.button3).performClick();
         registro.findViewById(R.id.button2).performClick();
         assertTrue(registro.isFinishing());
@@ -116,18 +112,5 @@ public class RegistroActivityTest extends AppTest {
         CheckBox policy = registro.findViewById(R.id.checkBox1);
         if (!policy.isChecked()) policy.performClick();
         assertTrue(registro.findViewById(R.id.btnRegistrarse).isEnabled());
-    }
-
-    private static Dialog awaitMessage(RegistroActivity registro, int title, String text) {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomMessage && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertMessage(registro, dialog, title, text);
-        return dialog;
-    }
-
-    private static void assertMessage(RegistroActivity registro, Dialog dialog, int title, String text) {
-        assertTrue(dialog.isShowing());
-        assertEquals(registro.getString(title), ((TextView) dialog.findViewById(R.id.textView10)).getText().toString());
-        assertEquals(text, ((TextView) dialog.findViewById(R.id.textView3)).getText().toString());
     }
 }

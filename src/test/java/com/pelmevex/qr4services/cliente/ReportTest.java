@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.pelmevex.qr4services.cliente.Activities.Gestor.MenuGestorActivity;
@@ -116,12 +114,11 @@ public class ReportTest extends AppTest {
     public void missingOrUnknownBookingShowsCannotLoadMessage() throws Exception {
         logIn(true);
         NuevaReservaGestor missing = detail(null);
-        Dialog first = ShadowDialog.getLatestDialog();
-        assertMessage(missing, first);
+        Dialog first = assertMessage(missing.getString(R.string.nueva_reserva), missing.getString(R.string.impossible_get_data_reserva));
 
         NuevaReservaGestor unknown = detail("999");
         waitFor(() -> ShadowDialog.getLatestDialog() != first);
-        assertMessage(unknown, ShadowDialog.getLatestDialog());
+        assertMessage(unknown.getString(R.string.nueva_reserva), unknown.getString(R.string.impossible_get_data_reserva));
         assertEquals("", text(unknown, R.id.textView50));
     }
 
@@ -189,20 +186,5 @@ public class ReportTest extends AppTest {
         assertEquals(bookings, dialog.findViewById(R.id.textView46).getAlpha(), 0.001);
         assertEquals(sales, dialog.findViewById(R.id.imageView12).getAlpha(), 0.001);
         assertEquals(sales, dialog.findViewById(R.id.textView48).getAlpha(), 0.001);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void assertMessage(Activity activity, Dialog dialog) {
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.nueva_reserva), ((TextView) dialog.findViewById(R.id.textView10)).getText().toString());
-        assertEquals(activity.getString(R.string.impossible_get_data_reserva),
-                ((TextView) dialog.findViewById(R.id.textView3)).getText().toString());
     }
 }

@@ -11,7 +11,6 @@ import android.view.View;
 import com.pelmevex.qr4services.cliente.Activities.Gestor.MenuGestorActivity;
 import com.pelmevex.qr4services.cliente.Activities.SplashActivity;
 import com.pelmevex.qr4services.cliente.Activities.User.LoginActivity;
-import com.pelmevex.qr4services.cliente.Model.SharedPreferencesName;
 
 import org.junit.Test;
 

@@ -2,11 +2,9 @@ package com.pelmevex.qr4services.cliente;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,9 +33,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Jobs 15, 16 and 19: staff log-in, the staff bookings list and staff log-out. */
 public class StaffTest extends AppTest {
@@ -68,25 +63,24 @@ public class StaffTest extends AppTest {
         View enter = login.findViewById(R.id.button);
 
         enter.performClick();
-        assertMessage(login, R.string.LOG27, R.string.LOG28);
+        assertMessage(login.getString(R.string.LOG27), login.getString(R.string.LOG28));
         email.setText("staff@example");
         enter.performClick();
-        assertMessage(login, R.string.LOG25, R.string.LOG26);
+        assertMessage(login.getString(R.string.LOG25), login.getString(R.string.LOG26));
         password.setText("wrong");
         enter.performClick();
-        assertMessage(login, R.string.LOG23, R.string.LOG24);
+        assertMessage(login.getString(R.string.LOG23), login.getString(R.string.LOG24));
 
         email.setText(STAFF);
         ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         enter.performClick();
-        assertMessage(login, R.string.LOG16, R.string.LOG17);
+        assertMessage(login.getString(R.string.LOG16), login.getString(R.string.LOG17));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         enter.performClick();
-        waitFor(() -> login.getString(R.string.LOG22).equals(dialogText(R.id.textView3)));
-        assertMessage(login, R.string.LOG20, R.string.LOG22);
+        awaitMessage(login.getString(R.string.LOG20), login.getString(R.string.LOG22));
         assertEquals("", password.getText().toString());
         assertFalse(login.isFinishing());
     }
@@ -125,7 +119,7 @@ public class StaffTest extends AppTest {
         MenuGestorActivity menu = launch(MenuGestorActivity.class);
         waitFor(() -> names(menu).size() == 5);
 
-        QR4ServicesAPI client = retrofit().create(QR4ServicesAPI.class);
+        QR4ServicesAPI client = api(QR4ServicesAPI.class);
         String token = client.login(new RequestUser(CLIENT, "cliente123")).execute().body().token;
         assertEquals(1, client.removeMember("Token " + token, 8).execute().body().status);
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,12 +155,8 @@ public class StaffTest extends AppTest {
         assertEquals(401, reportStatus(token));
     }
 
-    private Retrofit retrofit() {
-        return new Retrofit.Builder().baseUrl(backend.url()).addConverterFactory(GsonConverterFactory.create()).build();
-    }
-
     private int reportStatus(String token) throws Exception {
-        return retrofit().create(QR4GestorAPI.class).reporting("Token " + token, "2024-01-01").execute().code();
+        return api(QR4GestorAPI.class).reporting("Token " + token, "2024-01-01").execute().code();
     }
 
     /** The bound cards, after laying the list out tall enough to hold them all. */
@@ -184,20 +174,5 @@ public class StaffTest extends AppTest {
         List<String> names = new ArrayList<>();
         for (View card : cards(menu)) names.add(text(card, R.id.textView33));
         return names;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || dialog.findViewById(id) == null ? null : text(dialog.getWindow().getDecorView(), id);
-    }
-
-    private static void assertMessage(Activity activity, int title, int text) {
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(activity.getString(title), dialogText(R.id.textView10));
-        assertEquals(activity.getString(text), dialogText(R.id.textView3));
     }
 }

@@ -550,12 +550,7 @@ public class BookingBackend {
     private void image(HttpExchange ex, String name) throws IOException {
         String kind = name.startsWith("place-") ? "place"
                 : name.startsWith("report-bookings-") ? "report-bookings" : "report-amount";
-        byte[] bytes = images.get(kind);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        write(ex, 200, "image/png", images.get(kind));
     }
 
     /** A 64x64 PNG filled with one colour. */
@@ -626,8 +621,11 @@ public class BookingBackend {
     }
 
     private void send(HttpExchange ex, int status, Object body) throws IOException {
-        byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        write(ex, status, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void write(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

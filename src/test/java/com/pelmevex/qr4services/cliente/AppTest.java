@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelmevex.qr4services.cliente.Model.Constants;
@@ -110,6 +111,14 @@ public abstract class AppTest {
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
         }
         return launch(type, intent);
+    }
+
+    /** Opens the client menu's tickets tab and waits for that many rows. */
+    protected static ListView showTickets(Activity menu, int rows) {
+        menu.findViewById(R.id.nav_entradas).performClick();
+        waitFor(() -> menu.findViewById(R.id.lista_entradas) != null
+                && ((ListView) menu.findViewById(R.id.lista_entradas)).getChildCount() == rows);
+        return menu.findViewById(R.id.lista_entradas);
     }
 
     protected static String text(View root, int id) {

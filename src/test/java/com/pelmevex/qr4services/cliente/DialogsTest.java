@@ -86,10 +86,7 @@ public class DialogsTest extends AppTest {
     public void ticketDialogShowsQrSharesAndDeletes() throws Exception {
         String token = logIn(false);
         MenuActivity menu = launch(MenuActivity.class);
-        menu.findViewById(R.id.nav_entradas).performClick();
-        waitFor(() -> menu.findViewById(R.id.lista_entradas) != null
-                && ((ListView) menu.findViewById(R.id.lista_entradas)).getChildCount() == 3);
-        ListView tickets = menu.findViewById(R.id.lista_entradas);
+        ListView tickets = showTickets(menu, 3);
         Ticket ticket = (Ticket) tickets.getAdapter().getItem(2);
         shadowOf(tickets).performItemClick(2);
         EntradaDialog dialog = (EntradaDialog) ShadowDialog.getLatestDialog();

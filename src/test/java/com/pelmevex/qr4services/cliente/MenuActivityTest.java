@@ -125,10 +125,7 @@ public class MenuActivityTest extends AppTest {
     public void ticketsListRowsAndOfflineKeepsTheLastList() throws Exception {
         String token = logIn(false);
         MenuActivity menu = launch(MenuActivity.class);
-        menu.findViewById(R.id.nav_entradas).performClick();
-        waitFor(() -> menu.findViewById(R.id.lista_entradas) != null
-                && ((ListView) menu.findViewById(R.id.lista_entradas)).getChildCount() == 3);
-        ListView list = menu.findViewById(R.id.lista_entradas);
+        ListView list = showTickets(menu, 3);
         View race = list.getChildAt(0);
         String yesterday = LocalDate.now().minusDays(1).format(DAY);
         assertEquals("Pista de atletismo", text(race, R.id.textView28));

@@ -348,7 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void setActionLoginCustomMessage(boolean actionLogin) {
         if (customMessage != null) {
-            customMessage.setActionLogin(true);
+            customMessage.setActionLogin(actionLogin);
         }
     }
 

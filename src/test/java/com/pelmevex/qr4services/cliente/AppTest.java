@@ -21,6 +21,7 @@ import com.pelmevex.qr4services.cliente.Utilities.QR4GestorAPI;
 import com.pelmevex.qr4services.cliente.Utilities.QR4ServicesAPI;
 import com.pelmevex.qr4services.cliente.widgets.CustomMessage;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BookingBackend;
@@ -49,6 +56,10 @@ public abstract class AppTest {
 
     protected BookingBackend backend;
     protected SharedPreferencesHelper preferences;
+    private final AtomicInteger received = new AtomicInteger();
+    private final AtomicInteger answered = new AtomicInteger();
+    private final CountDownLatch open = new CountDownLatch(1);
+    private HttpServer held;
 
     @Before
     public void startBackend() {
@@ -61,6 +72,40 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+        open.countDown();
+        if (held != null) held.stop(0);
+    }
+
+    /**
+     * Points the app at a server that holds every request until the returned latch opens, then
+     * answers it with that status and body.
+     */
+    protected CountDownLatch holdAnswers(int status, String body) throws IOException {
+        held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.createContext("/", exchange -> {
+            received.incrementAndGet();
+            try {
+                open.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+            answered.incrementAndGet();
+        });
+        held.start();
+        Constants.API = "http://127.0.0.1:" + held.getAddress().getPort() + "/";
+        return open;
+    }
+
+    /** Waits until the held server has answered every request it got and their callbacks have run. */
+    protected void awaitHeldAnswers() throws InterruptedException {
+        waitFor(() -> received.get() > 0 && answered.get() == received.get());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Idles the main looper until the condition holds, for up to ten seconds. */

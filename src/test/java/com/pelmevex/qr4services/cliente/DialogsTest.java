@@ -2,6 +2,7 @@ package com.pelmevex.qr4services.cliente;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,10 @@ public class DialogsTest extends AppTest {
         assertEquals(ticket.qr, MenuActivityTest.decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
         assertEquals(View.GONE, dialog.findViewById(R.id.textView80).getVisibility());
 
-        Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        dialog.findViewById(R.id.imageView13).performClick();
+        assertEquals(menu.getString(R.string.error_sharing_ticket), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(menu.getContentResolver()).registerOutputStream(image, saved);
         dialog.findViewById(R.id.imageView13).performClick();

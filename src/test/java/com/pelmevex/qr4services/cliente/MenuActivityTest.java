@@ -41,6 +41,8 @@ import com.pelmevex.qr4services.cliente.widgets.CerrarSesion;
 import com.pelmevex.qr4services.cliente.widgets.IdentificatorQR;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 6, 8 and 10 to 13: bookings and tickets lists, personal QR, menu links, log-out, language. */
 public class MenuActivityTest extends AppTest {
@@ -122,6 +125,30 @@ public class MenuActivityTest extends AppTest {
     }
 
     @Test
+    public void ticketsAnswerWithoutResultsShowsTheServerMessage() throws Exception {
+        logIn(false);
+        MenuActivity menu = launch(MenuActivity.class);
+        waitFor(() -> ((ListView) menu.findViewById(R.id.list_reservas)).getChildCount() == 2);
+        holdAnswers(200, "{\"status\": 1, \"mensaje\": \"No tienes entradas\"}").countDown();
+        menu.findViewById(R.id.nav_entradas).performClick();
+        waitFor(() -> menu.findViewById(R.id.lista_entradas) != null && "No tienes entradas".equals(text(menu, R.id.textView25)));
+        assertEquals(View.GONE, menu.findViewById(R.id.lista_entradas).getVisibility());
+    }
+
+    @Test
+    public void answersArrivingAfterLeavingTheMenuAreDropped() throws Exception {
+        logIn(false);
+        CountDownLatch open = holdAnswers(500, "");
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        menu.get().findViewById(R.id.nav_entradas).performClick();
+        waitFor(() -> menu.get().findViewById(R.id.lista_entradas) != null);
+        menu.pause().stop().destroy();
+
+        open.countDown();
+        awaitHeldAnswers();
+    }
+
+    @Test
     public void ticketsListRowsAndOfflineKeepsTheLastList() throws Exception {
         String token = logIn(false);
         MenuActivity menu = launch(MenuActivity.class);
@@ -134,6 +161,9 @@ public class MenuActivityTest extends AppTest {
         assertEquals(View.GONE, race.findViewById(R.id.linear_identification_number).getVisibility());
         assertEquals("12345678Z", text(list.getChildAt(1), R.id.textView82));
         waitFor(() -> ((ImageView) list.getChildAt(2).findViewById(R.id.imageView11)).getDrawable() instanceof BitmapDrawable);
+        ((Ticket) list.getAdapter().getItem(1)).url = null;
+        View recycled = list.getAdapter().getView(1, list.getChildAt(2), list);
+        assertNull(((ImageView) recycled.findViewById(R.id.imageView11)).getDrawable());
 
         api(QR4ServicesAPI.class).removeMember("Token " + token, ((Ticket) list.getAdapter().getItem(2)).id).execute();
         ConnectivityManager connectivity = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);

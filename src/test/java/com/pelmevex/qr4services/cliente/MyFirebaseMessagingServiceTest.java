@@ -56,6 +56,10 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         assertEquals("13", tap.getStringExtra(NuevaReservaGestor.NUEVA_RESERVA));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "reload_notification".equals(i.getAction())));
+
+        service.onMessageReceived(message("tit", "Nueva reserva", "bod", "Jon, 13:00", "type", "booking-detail", "url", "14"));
+        tap = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
+        assertEquals("14", tap.getStringExtra(NuevaReservaGestor.NUEVA_RESERVA));
     }
 
     @Test

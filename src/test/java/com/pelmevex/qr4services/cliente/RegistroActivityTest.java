@@ -50,8 +50,8 @@ public class RegistroActivityTest extends AppTest {
         assertTrue(button.isEnabled());
 
         Object[][] breaks = {
-                {R.id.editText, "A", "Ana María", R.id.rel_error_name},
-                {R.id.editText4, "Pérez  Gómez", "Pérez Gómez", R.id.rel_error_surname},
+                {R.id.editText, "A", "Begoña María", R.id.rel_error_name},
+                {R.id.editText4, "Pérez  Gómez", "Muñoz-Peña O'Neill", R.id.rel_error_surname},
                 {R.id.editText8, "ana@example", "ana@example.com", R.id.rel_error_email},
                 {R.id.editText8, "otra@example.com", "ana@example.com", R.id.rel_error_email_rep},
                 {R.id.editTextRepeEmail, "Ana@example.com", "ana@example.com", R.id.rel_error_email_rep},

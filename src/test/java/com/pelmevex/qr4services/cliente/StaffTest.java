@@ -25,6 +25,7 @@ import com.pelmevex.qr4services.cliente.Utilities.QR4GestorAPI;
 import com.pelmevex.qr4services.cliente.Utilities.QR4ServicesAPI;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +34,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 15, 16 and 19: staff log-in, the staff bookings list and staff log-out. */
 public class StaffTest extends AppTest {
@@ -138,6 +140,20 @@ public class StaffTest extends AppTest {
         waitFor(() -> menu.getString(R.string.RSV4).equals(message.getText().toString()));
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.list_reservas).getVisibility());
+    }
+
+    @Test
+    public void missingResultsShowRsv3AndAnswersAfterLeavingAreDropped() throws Exception {
+        preferences.put(SharedPreferencesName.appUser, "gestor");
+        preferences.put(SharedPreferencesName.tokenUser, "token");
+        CountDownLatch open = holdAnswers(200, "{}");
+        Robolectric.buildActivity(MenuGestorActivity.class).setup().pause().stop().destroy();
+        MenuGestorActivity menu = launch(MenuGestorActivity.class);
+
+        open.countDown();
+        waitFor(() -> menu.getString(R.string.RSV3).equals(text(menu, R.id.textView25)));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.list_reservas).getVisibility());
+        awaitHeldAnswers();
     }
 
     @Test

@@ -115,6 +115,10 @@ public class AdapterListEntradas extends BaseAdapter {
             Picasso.get()
                     .load(tickets.get(position).url)
                     .into(image);
+        } else {
+            // A recycled row must not keep or receive the previous ticket's picture.
+            Picasso.get().cancelRequest(image);
+            image.setImageDrawable(null);
         }
 
         LinearLayout linearLayout = convertView.findViewById(R.id.linear_identification_number);

@@ -56,8 +56,8 @@ public class AdapterListReport extends BaseAdapter {
 
 
         TextView textName3 = convertView.findViewById(R.id.textView78);
-        // The euro sign follows the price with no space, e.g. 12.5 becomes "12.5€".
-        String name3 = reservas.get(position).booking_type_price + "€";
+        // The euro sign follows the price with no space, e.g. 12.5 becomes "12.5€"; no price shows "-€".
+        String name3 = (reservas.get(position).booking_type_price != null ? reservas.get(position).booking_type_price : "-") + "€";
         textName3.setText(name3);
 
         return convertView;

@@ -123,8 +123,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("nueva_reserva",url);
             // Request codes 0 and 1 keep the two PendingIntents distinct, so neither overwrites
-            // the other's extras.
-            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+            // the other's extras. A newer booking's url replaces the one of an unused earlier tap.
+            pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             // Screens listening for "reload_notification" are told to refresh as soon as a booking
             // notification arrives, before the user taps it.

@@ -181,6 +181,7 @@ public class EntradasFragment extends Fragment {
             call.enqueue(new Callback<ResponseTickets>() {
                 @Override
                 public void onResponse(Call<ResponseTickets> call, retrofit2.Response<ResponseTickets> response) {
+                    if (!isAdded()) return;
                     if (response.isSuccessful()){
 
                         // status 1 in the body means success. Any other status hides the list and
@@ -191,7 +192,7 @@ public class EntradasFragment extends Fragment {
 
                             // An empty result still counts as success; the server's "mensaje"
                             // explains that there are no tickets.
-                            if (tickets.size() == 0){
+                            if (tickets == null || tickets.size() == 0){
                                 messageEmpty.setVisibility(View.VISIBLE);
                                 messageEmpty.setText(response.body().mensaje);
                             } else {
@@ -215,6 +216,7 @@ public class EntradasFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseTickets> call, Throwable t) {
+                    if (!isAdded()) return;
                     refreshLayout.setRefreshing(false);
                     list.setVisibility(View.GONE);
                     messageEmpty.setVisibility(View.VISIBLE);

@@ -174,6 +174,7 @@ public class ReservasFragment extends Fragment {
         call.enqueue(new Callback<ResponseReservas>() {
             @Override
             public void onResponse(Call<ResponseReservas> call, retrofit2.Response<ResponseReservas> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()){
 
                     // status 1 in the body means success. Any other status hides the list and
@@ -207,6 +208,7 @@ public class ReservasFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseReservas> call, Throwable t) {
+                if (!isAdded()) return;
                 refreshLayout.setRefreshing(false);
                 list.setVisibility(View.GONE);
                 messageEmpty.setVisibility(View.VISIBLE);

@@ -256,11 +256,12 @@ public class ReservasGestorFragment extends Fragment {
                 .enqueue(new Callback<ResponseReservasGestor>() {
                     @Override
                     public void onResponse(Call<ResponseReservasGestor> call, retrofit2.Response<ResponseReservasGestor> response) {
+                        if (!isAdded()) return;
                         if (response.isSuccessful()) {
-                            // An empty result keeps the list visible but empty and shows the RSV3
-                            // text. With results, the text is made INVISIBLE, so it still takes
-                            // its layout space.
-                            if (response.body().results.size() == 0) {
+                            // An empty or missing result keeps the list visible but empty and shows
+                            // the RSV3 text. With results, the text is made INVISIBLE, so it still
+                            // takes its layout space.
+                            if (response.body().results == null || response.body().results.size() == 0) {
                                 messageEmpty.setVisibility(View.VISIBLE);
                                 messageEmpty.setText(getString(R.string.RSV3));
                             } else
@@ -279,6 +280,7 @@ public class ReservasGestorFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ResponseReservasGestor> call, Throwable t) {
+                        if (!isAdded()) return;
                         refreshLayout.setRefreshing(false);
                         list.setVisibility(View.GONE);
                         messageEmpty.setVisibility(View.VISIBLE);

@@ -2,11 +2,13 @@ package com.pelmevex.qr4services.cliente.Model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * date_start and date_end come from from_time and to_time. qr comes from qr_code, and url from
  * place_image.
  */
-public class Ticket {
+public class Ticket implements Serializable {
     public int id;
     public boolean is_cancellable;
     public String document_number;

@@ -205,6 +205,10 @@ public class EntradaDialog extends Dialog {
                     Toast.makeText(context, getContext().getString(R.string.need_accept_permission_write_for_continue), Toast.LENGTH_LONG).show();
                 } else {
                     String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), ((BitmapDrawable) qr.getDrawable()).getBitmap(), "" + ticket.id, null);
+                    if (path == null) {
+                        Toast.makeText(context, getContext().getString(R.string.error_sharing_ticket), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (!ticket.is_shared){
                         share_ticket();
                     }

@@ -300,16 +300,16 @@ public class RegistroActivity extends BaseActivity implements TextWatcher {
         // One TextWatcher serves every field, so the source is found by comparing the Editable
         // reference with each field's getText(); only one branch runs per change.
         if (editable == name.getText()){
-            // Accepts one or more words of at least two letters from this set, separated by single
-            // whitespace. "Ana María" passes; "A", "Ana  Luz" (two spaces) or a trailing space
-            // fail, as does any letter outside the set such as ñ.
-            if(texto.matches("^[A-Za-zÁÉÍÓÚáéíóú]{2,}(\\s[A-Za-zÁÉÍÓÚáéíóú]{2,})*$")){
+            // Accepts one or more words of at least two letters, hyphens or apostrophes from this
+            // set, separated by single whitespace. "Ana María" and "Muñoz-Peña" pass; "A",
+            // "Ana  Luz" (two spaces) or a trailing space fail, as does any letter outside the set.
+            if(texto.matches("^[A-Za-zÁÉÍÓÚáéíóúÑñÜü'-]{2,}(\\s[A-Za-zÁÉÍÓÚáéíóúÑñÜü'-]{2,})*$")){
                 errorName.setVisibility(View.GONE);
             }else {
                 errorName.setVisibility(View.VISIBLE);
             }
         }else if (editable == surnames.getText()){
-            if(texto.matches("^[A-Za-zÁÉÍÓÚáéíóú]{2,}(\\s[A-Za-zÁÉÍÓÚáéíóú]{2,})*$")){
+            if(texto.matches("^[A-Za-zÁÉÍÓÚáéíóúÑñÜü'-]{2,}(\\s[A-Za-zÁÉÍÓÚáéíóúÑñÜü'-]{2,})*$")){
                 errorSurname.setVisibility(View.GONE);
             }else {
                 errorSurname.setVisibility(View.VISIBLE);

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -54,6 +55,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /** Jobs 6, 8 and 10 to 13: bookings and tickets lists, personal QR, menu links, log-out, language. */
@@ -285,7 +287,9 @@ public class MenuActivityTest extends AppTest {
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         RGBLuminanceSource source = new RGBLuminanceSource(w, h, pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source.invert()))).getText();
+        // The bitmap holds the code alone, so it is read module by module, without searching for it.
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source.invert())),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     private static void pull(SwipeRefreshLayout layout) {

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -135,16 +134,16 @@ public abstract class BaseActivity extends AppCompatActivity {
      * must also exist, or the lookups return null and the calls throw.
      */
     public void customToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
 
             if (isGestor()) {
-                TextView gestorTitle = (TextView) findViewById(R.id.textView21);
+                TextView gestorTitle = findViewById(R.id.textView21);
                 gestorTitle.setVisibility(View.VISIBLE);
 
-                ImageView icon1 = (ImageView) findViewById(R.id.imageView2);
+                ImageView icon1 = findViewById(R.id.imageView2);
                 icon1.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.padding_image_toolbar));
             }
         }
@@ -165,7 +164,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The item1 == null guard attaches the listener only once. The language label below is set
         // only during that first call.
         if (item1 == null) {
-            item1 = (ImageView) findViewById(R.id.imageView15);
+            item1 = findViewById(R.id.imageView15);
             item1.setVisibility(View.VISIBLE);
             item1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -192,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             });
 
             if (language == null) {
-                language = (TextView) findViewById(R.id.textView12);
+                language = findViewById(R.id.textView12);
                 language.setVisibility(View.VISIBLE);
                 String textLanguage = (String) getValue(SharedPreferencesName.language, getString(R.string.language));
                 // Capitalises the first character, e.g. "english" becomes "English". The stored
@@ -209,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showToast(String msg, int duration) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.layout_toast, (ViewGroup) findViewById(R.id.toast_layout));
+        View layout = inflater.inflate(R.layout.layout_toast, findViewById(R.id.toast_layout));
         TextView textView = layout.findViewById(R.id.textView58);
         textView.setText(msg);
 
@@ -225,7 +224,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void setExitToolbar(final Context context) {
         if (item2 == null) {
-            item2 = (ImageView) findViewById(R.id.icon2);
+            item2 = findViewById(R.id.icon2);
             item2.setVisibility(View.VISIBLE);
         }
     }
@@ -235,7 +234,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void setExitToolbarGestor() {
         if (item2 == null) {
-            item2 = (ImageView) findViewById(R.id.icon2);
+            item2 = findViewById(R.id.icon2);
             item2.setVisibility(View.VISIBLE);
             item2.setImageDrawable(getResources().getDrawable(R.drawable.cerrar_sesion));
         }

@@ -31,7 +31,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void widgets() {
-        titleGestor = (TextView) findViewById(R.id.textView13);
+        titleGestor = findViewById(R.id.textView13);
     }
 
     @Override

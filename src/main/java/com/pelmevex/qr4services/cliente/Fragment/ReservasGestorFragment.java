@@ -251,7 +251,7 @@ public class ReservasGestorFragment extends Fragment {
         refreshLayout.setRefreshing(true);
 
         api.reservas(
-                "Token " + (String) getValue(SharedPreferencesName.tokenUser, ""),
+                "Token " + getValue(SharedPreferencesName.tokenUser, ""),
                 getType())
                 .enqueue(new Callback<ResponseReservasGestor>() {
                     @Override

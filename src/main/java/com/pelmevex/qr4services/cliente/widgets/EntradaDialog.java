@@ -97,8 +97,8 @@ public class EntradaDialog extends Dialog {
         share = findViewById(R.id.imageView13);
         txtShare = findViewById(R.id.textView80);
         btnDelete = findViewById(R.id.imageView7);
-        documentNumber = (TextView) findViewById(R.id.textView81);
-        identificationNumber = (LinearLayout) findViewById(R.id.linear_identification_number);
+        documentNumber = findViewById(R.id.textView81);
+        identificationNumber = findViewById(R.id.linear_identification_number);
 
         if (ticket.document_number != null && !ticket.document_number.isEmpty()) {
             documentNumber.setText(ticket.document_number);
@@ -115,7 +115,7 @@ public class EntradaDialog extends Dialog {
             share.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorAccent)));
             txtShare.setVisibility(View.VISIBLE);
         }
-        TextView num = (TextView) findViewById(R.id.textView64);
+        TextView num = findViewById(R.id.textView64);
         num.setText("#" + ticket.qr);
         if (ticket.date_start != null && !ticket.date_start.isEmpty() && ticket.date != null && !ticket.date.isEmpty()) {
             String d = "";
@@ -131,7 +131,7 @@ public class EntradaDialog extends Dialog {
                     d = ticket.date;
                 }
             }
-            TextView date = (TextView) findViewById(R.id.textView65);
+            TextView date = findViewById(R.id.textView65);
             date.setText(d + " " + ticket.date_start);
         }
         if (ticket.date_end != null && !ticket.date_end.isEmpty() && ticket.date != null && !ticket.date.isEmpty()) {
@@ -148,10 +148,10 @@ public class EntradaDialog extends Dialog {
                     d = ticket.date;
                 }
             }
-            TextView date = (TextView) findViewById(R.id.textView69);
+            TextView date = findViewById(R.id.textView69);
             date.setText(d + " " + ticket.date_end);
         }
-        TextView event = (TextView) findViewById(R.id.textView66);
+        TextView event = findViewById(R.id.textView66);
         event.setText(ticket.title_event != null && !ticket.title_event.isEmpty() ? ticket.title_event : "");
     }
 

@@ -123,7 +123,7 @@ public class ReportGestor extends Dialog {
 
     private void loadData() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        api.reporting("Token " + (String) getValue(SharedPreferencesName.tokenUser, ""), format.format(date)).enqueue(new Callback<Reporting>() {
+        api.reporting("Token " + getValue(SharedPreferencesName.tokenUser, ""), format.format(date)).enqueue(new Callback<Reporting>() {
             @Override
             public void onResponse(Call<Reporting> call, Response<Reporting> response) {
                 stopLoaders();

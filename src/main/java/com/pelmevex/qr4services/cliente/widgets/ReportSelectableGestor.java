@@ -101,10 +101,10 @@ public class ReportSelectableGestor extends Dialog {
                 }
                 // The tapped tab is drawn at full opacity and the other dimmed to 0.6 to mark the
                 // current choice.
-                imgReservas.setAlpha((float) 1.0);
-                txtReservas.setAlpha((float) 1.0);
-                imgVentas.setAlpha((float) 0.6);
-                txtVentas.setAlpha((float) 0.6);
+                imgReservas.setAlpha(1f);
+                txtReservas.setAlpha(1f);
+                imgVentas.setAlpha(0.6f);
+                txtVentas.setAlpha(0.6f);
             }
         });
         imgVentas.setOnClickListener(new View.OnClickListener() {
@@ -115,10 +115,10 @@ public class ReportSelectableGestor extends Dialog {
                 } else {
                     imgSelected.setImageBitmap(null);
                 }
-                imgReservas.setAlpha((float) 0.6);
-                txtReservas.setAlpha((float) 0.6);
-                imgVentas.setAlpha((float) 1.0);
-                txtVentas.setAlpha((float) 1.0);
+                imgReservas.setAlpha(0.6f);
+                txtReservas.setAlpha(0.6f);
+                imgVentas.setAlpha(1f);
+                txtVentas.setAlpha(1f);
             }
         });
     }
@@ -143,7 +143,7 @@ public class ReportSelectableGestor extends Dialog {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // The date goes out as a day only, e.g. "2024-03-05", unlike DATE_FORMAT used for parsing
         // replies; a missing token still sends "Token " with nothing after it.
-        api.reporting("Token " + (String) getValue(SharedPreferencesName.tokenUser, ""), simpleDateFormat.format(date)).enqueue(new Callback<Reporting>() {
+        api.reporting("Token " + getValue(SharedPreferencesName.tokenUser, ""), simpleDateFormat.format(date)).enqueue(new Callback<Reporting>() {
             @Override
             public void onResponse(Call<Reporting> call, Response<Reporting> response) {
                 // Runs on success, error status and failure alike, so the spinners never stay on.

@@ -60,11 +60,11 @@ public class LoginGestorActivity extends BaseActivity {
 
     @Override
     public void widgets() {
-        this.txtEmail = (EditText) findViewById(R.id.editText2);
-        this.txtPassword = (EditText) findViewById(R.id.editText3);
-        this.btnEntrar = (Button) findViewById(R.id.button);
-        this.txtVersion = (TextView) findViewById(R.id.textView);
-        this.btnUserLogin = (Button) findViewById(R.id.buttonHotelier);
+        this.txtEmail = findViewById(R.id.editText2);
+        this.txtPassword = findViewById(R.id.editText3);
+        this.btnEntrar = findViewById(R.id.button);
+        this.txtVersion = findViewById(R.id.textView);
+        this.btnUserLogin = findViewById(R.id.buttonHotelier);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class MenuGestorActivity extends BaseActivity implements ReservasGestorFr
 
     @Override
     public void widgets() {
-        this.frameLayout =  (FrameLayout) findViewById(R.id.main_frame);
-        this.img_menu = (ImageView) findViewById(R.id.imageView9);
+        this.frameLayout = findViewById(R.id.main_frame);
+        this.img_menu = findViewById(R.id.imageView9);
     }
 
     @Override

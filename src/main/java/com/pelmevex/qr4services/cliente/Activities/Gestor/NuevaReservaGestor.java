@@ -49,14 +49,14 @@ public class NuevaReservaGestor extends BaseActivity {
 
     @Override
     public void widgets() {
-        this.name = (TextView) findViewById(R.id.textView50);
-        this.type = (TextView) findViewById(R.id.textView52);
-        this.from = (TextView) findViewById(R.id.textView53);
-        this.until = (TextView) findViewById(R.id.textView54);
-        this.number = (TextView) findViewById(R.id.textView64);
-        this.price = (TextView) findViewById(R.id.textView66);
-        this.note = (TextView) findViewById(R.id.textView68);
-        this.close = (Button) findViewById(R.id.button9);
+        this.name = findViewById(R.id.textView50);
+        this.type = findViewById(R.id.textView52);
+        this.from = findViewById(R.id.textView53);
+        this.until = findViewById(R.id.textView54);
+        this.number = findViewById(R.id.textView64);
+        this.price = findViewById(R.id.textView66);
+        this.note = findViewById(R.id.textView68);
+        this.close = findViewById(R.id.button9);
 
     }
 

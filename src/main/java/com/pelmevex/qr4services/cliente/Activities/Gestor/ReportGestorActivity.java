@@ -57,11 +57,11 @@ public class ReportGestorActivity extends BaseActivity {
 
     @Override
     public void widgets() {
-        this.dateSelected = (TextView) findViewById(R.id.textView75);
-        this.transacctions = (TextView) findViewById(R.id.textView73);
-        this.totalPrice = (TextView) findViewById(R.id.textView74);
-        this.listView = (ListView) findViewById(R.id.listReport);
-        this.volver = (Button) findViewById(R.id.button9);
+        this.dateSelected = findViewById(R.id.textView75);
+        this.transacctions = findViewById(R.id.textView73);
+        this.totalPrice = findViewById(R.id.textView74);
+        this.listView = findViewById(R.id.listReport);
+        this.volver = findViewById(R.id.button9);
     }
 
     @Override

@@ -54,16 +54,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void widgets() {
-        title = (TextView) findViewById(R.id.textView2);
-        txtRecuperarContraseña = (TextView) findViewById(R.id.textView5);
-        txtInfoRecuperar = (TextView) findViewById(R.id.textView6);
+        title = findViewById(R.id.textView2);
+        txtRecuperarContraseña = findViewById(R.id.textView5);
+        txtInfoRecuperar = findViewById(R.id.textView6);
 
-        txtEmail = (EditText) findViewById(R.id.editText2);
-        txtPassword = (EditText) findViewById(R.id.editText3);
+        txtEmail = findViewById(R.id.editText2);
+        txtPassword = findViewById(R.id.editText3);
 
-        btnEntrar = (Button) findViewById(R.id.button);
-        btnRegistrarse = (TextView) findViewById(R.id.button2);
-        txtVersion = (TextView) findViewById(R.id.textView);
+        btnEntrar = findViewById(R.id.button);
+        btnRegistrarse = findViewById(R.id.button2);
+        txtVersion = findViewById(R.id.textView);
     }
 
     @Override

@@ -70,34 +70,34 @@ public class RegistroActivity extends BaseActivity implements TextWatcher {
 
     @Override
     public void widgets() {
-        btnRegistrarse = (Button) findViewById(R.id.btnRegistrarse);
-        btnVolver = (TextView) findViewById(R.id.button2);
-        name = (EditText) findViewById(R.id.editText);
-        surnames = (EditText) findViewById(R.id.editText4);
-        email = (EditText) findViewById(R.id.editText8);
-        password = (EditText) findViewById(R.id.editText9);
-        repeatPassword = (EditText) findViewById(R.id.editText10);
-        dni = (EditText) findViewById(R.id.dniEditText);
-        repeatEmail = (EditText) findViewById(R.id.editTextRepeEmail);
-        politicas = (CheckBox) findViewById(R.id.checkBox1);
-        errorName = (RelativeLayout) findViewById(R.id.rel_error_name);
-        errorSurname = (RelativeLayout) findViewById(R.id.rel_error_surname);
-        errorEmail = (RelativeLayout) findViewById(R.id.rel_error_email);
-        errorPassword = (RelativeLayout) findViewById(R.id.rel_error_password);
-        errorRepeatPassword = (RelativeLayout) findViewById(R.id.rel_error_repeat_password);
-        errorDNI = (RelativeLayout) findViewById(R.id.rel_error_dni);
-        errorRepeatEmail = (RelativeLayout) findViewById(R.id.rel_error_email_rep);
-        txtErrorName = (TextView) findViewById(R.id.textView44);
-        txtErrorSurname = (TextView) findViewById(R.id.textView47);
-        txtErrorEmail = (TextView) findViewById(R.id.textView62);
-        txtErrorPassword = (TextView) findViewById(R.id.textView61);
-        txtErrorRepeatPassword = (TextView) findViewById(R.id.textView60);
-        txtErrorDNI = (TextView) findViewById(R.id.textErrorDNI);
-        txtErrorRepeatEmail = (TextView) findViewById(R.id.textViewErrorRep);
-        viewRepeatPassword = (LinearLayout) findViewById(R.id.view_repeat_password);
-        viewRepeatEmail = (LinearLayout) findViewById(R.id.viewRepeatEmail);
-        txtPoliticas = (TextView) findViewById(R.id.textView57);
-        txtUpv = (TextView) findViewById(R.id.reg_enlace_upv);
+        btnRegistrarse = findViewById(R.id.btnRegistrarse);
+        btnVolver = findViewById(R.id.button2);
+        name = findViewById(R.id.editText);
+        surnames = findViewById(R.id.editText4);
+        email = findViewById(R.id.editText8);
+        password = findViewById(R.id.editText9);
+        repeatPassword = findViewById(R.id.editText10);
+        dni = findViewById(R.id.dniEditText);
+        repeatEmail = findViewById(R.id.editTextRepeEmail);
+        politicas = findViewById(R.id.checkBox1);
+        errorName = findViewById(R.id.rel_error_name);
+        errorSurname = findViewById(R.id.rel_error_surname);
+        errorEmail = findViewById(R.id.rel_error_email);
+        errorPassword = findViewById(R.id.rel_error_password);
+        errorRepeatPassword = findViewById(R.id.rel_error_repeat_password);
+        errorDNI = findViewById(R.id.rel_error_dni);
+        errorRepeatEmail = findViewById(R.id.rel_error_email_rep);
+        txtErrorName = findViewById(R.id.textView44);
+        txtErrorSurname = findViewById(R.id.textView47);
+        txtErrorEmail = findViewById(R.id.textView62);
+        txtErrorPassword = findViewById(R.id.textView61);
+        txtErrorRepeatPassword = findViewById(R.id.textView60);
+        txtErrorDNI = findViewById(R.id.textErrorDNI);
+        txtErrorRepeatEmail = findViewById(R.id.textViewErrorRep);
+        viewRepeatPassword = findViewById(R.id.view_repeat_password);
+        viewRepeatEmail = findViewById(R.id.viewRepeatEmail);
+        txtPoliticas = findViewById(R.id.textView57);
+        txtUpv = findViewById(R.id.reg_enlace_upv);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class RegistroActivity extends BaseActivity implements TextWatcher {
         viewRepeatEmail.setVisibility(View.GONE);
 
         btnRegistrarse.setEnabled(false);
-        btnRegistrarse.setAlpha((float) 0.5);
+        btnRegistrarse.setAlpha(0.5f);
 
         //Habilitamos enlaces
         txtPoliticas.setClickable(true);
@@ -467,7 +467,7 @@ public class RegistroActivity extends BaseActivity implements TextWatcher {
         }else{
             //Desactivar boton
             btnRegistrarse.setEnabled(false);
-            btnRegistrarse.setAlpha((float) 0.5);
+            btnRegistrarse.setAlpha(0.5f);
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.pelmevex.qr4services.cliente.Activities.Gestor.NuevaReservaGestor;
 import com.pelmevex.qr4services.cliente.Activities.SplashActivity;
+import com.pelmevex.qr4services.cliente.Fragment.ReservasGestorFragment;
 import com.pelmevex.qr4services.cliente.Model.Constants;
 import com.pelmevex.qr4services.cliente.Model.Request.RequestRegisterToken;
 import com.pelmevex.qr4services.cliente.Model.SharedPreferencesHelper;
@@ -121,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!url.isEmpty()){
             Intent intent = new Intent(this, NuevaReservaGestor.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("nueva_reserva",url);
+            intent.putExtra(NuevaReservaGestor.NUEVA_RESERVA,url);
             // Request codes 0 and 1 keep the two PendingIntents distinct, so neither overwrites
             // the other's extras. A newer booking's url replaces the one of an unused earlier tap.
             pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -154,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendMessageReload(){
-        Intent intent = new Intent("reload_notification");
+        Intent intent = new Intent(ReservasGestorFragment.NOTIFICATION_RELOAD);
         sendBroadcast(intent);
     }
 

@@ -199,7 +199,7 @@ public class EntradaDialog extends Dialog {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((Build.VERSION.SDK_INT < 29) &&
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) &&
                         (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     ((MenuActivity) context).requestPermissionIO();
                     Toast.makeText(context, getContext().getString(R.string.need_accept_permission_write_for_continue), Toast.LENGTH_LONG).show();

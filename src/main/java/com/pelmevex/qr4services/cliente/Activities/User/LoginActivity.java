@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -410,7 +411,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             finishAndRemoveTask();
         } else {
             backPressedTime = System.currentTimeMillis();
-            showToast(getString(R.string.TST1), 1);
+            showToast(getString(R.string.TST1), Toast.LENGTH_LONG);
         }
     }
 }

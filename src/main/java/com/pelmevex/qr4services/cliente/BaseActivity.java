@@ -263,20 +263,20 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void goTo(Class<?> nextlActivity, Bundle bundle) {
+    public void goTo(Class<?> nextActivity, Bundle bundle) {
         Intent intent = new Intent();
 
-        intent.setClass(BaseActivity.this, nextlActivity);
+        intent.setClass(BaseActivity.this, nextActivity);
         if (bundle != null) {
             intent.putExtras(bundle);
         }
         startActivity(intent);
     }
 
-    public void goToStart(Class<?> nextlActivity, Bundle bundle) {
+    public void goToStart(Class<?> nextActivity, Bundle bundle) {
         Intent intent = new Intent();
 
-        intent.setClass(BaseActivity.this, nextlActivity);
+        intent.setClass(BaseActivity.this, nextActivity);
         // Clears the back stack, so the target becomes the root of a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (bundle != null) {

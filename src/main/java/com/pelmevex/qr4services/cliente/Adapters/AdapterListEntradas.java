@@ -54,36 +54,36 @@ public class AdapterListEntradas extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_tickets, null);
 
         }
-        TextView textView28 = convertView.findViewById(R.id.textView28);
+        TextView titleView = convertView.findViewById(R.id.textView28);
         String titleText = tickets.get(position).title_event != null && !tickets.get(position).title_event.isEmpty() ? tickets.get(position).title_event : "";
-        textView28.setText(titleText);
+        titleView.setText(titleText);
 
-        TextView textView79 = convertView.findViewById(R.id.textView79);
+        TextView startView = convertView.findViewById(R.id.textView79);
 
         // The start line needs both the date and date_start to be non-empty. Otherwise it is
         // cleared, so a reused row does not show another ticket's start.
         if (tickets.get(position).date_start != null && !tickets.get(position).date_start.isEmpty() && tickets.get(position).date != null && !tickets.get(position).date.isEmpty()) {
-            String text79;
+            String dateText;
             // When R.string.language is "es", the date is shown exactly as received. Otherwise
             // day/month/year text is reordered to year/month/day.
             if (context.getString(R.string.language).equals("es")) {
-                text79 = tickets.get(position).date;
+                dateText = tickets.get(position).date;
             } else {
                 try {
                     SimpleDateFormat formatoDelTexto = new SimpleDateFormat("dd/MM/yyyy");
                     SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyy/MM/dd");
-                    text79 = formatoFecha.format(formatoDelTexto.parse(tickets.get(position).date));
+                    dateText = formatoFecha.format(formatoDelTexto.parse(tickets.get(position).date));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    text79 = tickets.get(position).date;
+                    dateText = tickets.get(position).date;
                 }
             }
-            textView79.setText(text79 + " " + tickets.get(position).date_start);
+            startView.setText(dateText + " " + tickets.get(position).date_start);
         } else {
-            textView79.setText("");
+            startView.setText("");
         }
 
-        TextView textView35 = convertView.findViewById(R.id.textView35);
+        TextView endView = convertView.findViewById(R.id.textView35);
 
         // Same rule as the start line: the end line needs both date and date_end.
         if (tickets.get(position).date_end != null && !tickets.get(position).date_end.isEmpty() && tickets.get(position).date != null && !tickets.get(position).date.isEmpty()) {
@@ -102,9 +102,9 @@ public class AdapterListEntradas extends BaseAdapter {
             }
 
             String dateAndHourText = dateText + " " + tickets.get(position).date_end;
-            textView35.setText(dateAndHourText);
+            endView.setText(dateAndHourText);
         } else {
-            textView35.setText("");
+            endView.setText("");
         }
 
         ImageView image = convertView.findViewById(R.id.imageView11);
@@ -122,18 +122,17 @@ public class AdapterListEntradas extends BaseAdapter {
         }
 
         LinearLayout linearLayout = convertView.findViewById(R.id.linear_identification_number);
-        TextView textName5 = convertView.findViewById(R.id.textView82);
+        TextView documentNumberView = convertView.findViewById(R.id.textView82);
 
 
         // The identification row and its text are shown or hidden together, keyed on whether a
         // document number exists.
         if (tickets.get(position).document_number != null && !tickets.get(position).document_number.isEmpty()) {
-            textName5.setVisibility(View.VISIBLE);
-            String name5 = tickets.get(position).document_number;
-            textName5.setText(name5);
+            documentNumberView.setVisibility(View.VISIBLE);
+            documentNumberView.setText(tickets.get(position).document_number);
             linearLayout.setVisibility(View.VISIBLE);
         } else {
-            textName5.setVisibility(View.GONE);
+            documentNumberView.setVisibility(View.GONE);
             linearLayout.setVisibility(View.GONE);
         }
 

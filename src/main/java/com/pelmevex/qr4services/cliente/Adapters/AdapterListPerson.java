@@ -26,10 +26,10 @@ public class AdapterListPerson extends RecyclerView.Adapter<AdapterListPerson.Vi
 
     private ArrayList<Member> list;
 
-    public AdapterListPerson(Dialog context, ArrayList<Member> date) {
+    public AdapterListPerson(Dialog context, ArrayList<Member> data) {
 
         this.context = context;
-        this.list = date;
+        this.list = data;
     }
 
     @Override

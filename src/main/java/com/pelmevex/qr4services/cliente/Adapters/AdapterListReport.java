@@ -47,18 +47,16 @@ public class AdapterListReport extends BaseAdapter {
         }
 
 
-        TextView textName2 = convertView.findViewById(R.id.textView72);
+        TextView idView = convertView.findViewById(R.id.textView72);
         // Prefixing "" turns the id into text, so setText receives a string.
-        String name2 = "" + reservas.get(position).id;
-        textName2.setText(name2);
+        idView.setText("" + reservas.get(position).id);
 
 
 
 
-        TextView textName3 = convertView.findViewById(R.id.textView78);
+        TextView priceView = convertView.findViewById(R.id.textView78);
         // The euro sign follows the price with no space, e.g. 12.5 becomes "12.5€"; no price shows "-€".
-        String name3 = (reservas.get(position).booking_type_price != null ? reservas.get(position).booking_type_price : "-") + "€";
-        textName3.setText(name3);
+        priceView.setText((reservas.get(position).booking_type_price != null ? reservas.get(position).booking_type_price : "-") + "€");
 
         return convertView;
     }

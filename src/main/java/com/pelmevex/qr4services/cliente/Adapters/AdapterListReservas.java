@@ -48,39 +48,36 @@ public class AdapterListReservas extends BaseAdapter {
         }
 
 
-        TextView textName2 = convertView.findViewById(R.id.textView28);
-        String name2 = reservas.get(position).place;
-        textName2.setText(name2);
+        TextView placeView = convertView.findViewById(R.id.textView28);
+        placeView.setText(reservas.get(position).place);
 
-        TextView textName3 = convertView.findViewById(R.id.textView29);
+        TextView timeView = convertView.findViewById(R.id.textView29);
         // The times are joined as a range, e.g. fromTime 9 and toTime 11 give "9h - 11h".
-        String name3 = reservas.get(position).fromTime + "h - " + reservas.get(position).toTime + "h";
-        textName3.setText(name3);
+        timeView.setText(reservas.get(position).fromTime + "h - " + reservas.get(position).toTime + "h");
 
-        TextView textName5 = convertView.findViewById(R.id.textView35);
-        String text5;
+        TextView dateView = convertView.findViewById(R.id.textView35);
+        String dateText;
         // For "es" the date is shown as received. Other languages get dd/MM/yyyy reordered to
         // yyyy/MM/dd, falling back to the raw text if parsing fails.
         if(context.getString(R.string.language).equals("es")) {
-            text5 = reservas.get(position).date;
+            dateText = reservas.get(position).date;
         }else{
             try {
                 SimpleDateFormat formatoDelTexto = new SimpleDateFormat("dd/MM/yyyy");
                 SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyy/MM/dd");
                 Date fecha =formatoDelTexto.parse(reservas.get(position).date);
-                text5 = formatoFecha.format(fecha);
+                dateText = formatoFecha.format(fecha);
             }catch(Exception e){
                 e.printStackTrace();
-                text5 = reservas.get(position).date;
+                dateText = reservas.get(position).date;
 
             }
         }
-        textName5.setText(text5);
+        dateView.setText(dateText);
 
-        TextView textName6 = convertView.findViewById(R.id.textView9);
+        TextView membersView = convertView.findViewById(R.id.textView9);
         // members is converted to text before being set on the view.
-        String name6 = String.valueOf(reservas.get(position).members);
-        textName6.setText(name6);
+        membersView.setText(String.valueOf(reservas.get(position).members));
 
         return convertView;
     }

@@ -160,15 +160,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         Log.d("ContentValues", "Refreshed token");
         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(this);
-        sharedPreferencesHelper.put(SharedPreferencesName.tokenFCM,s);
+        sharedPreferencesHelper.put(SharedPreferencesName.tokenFCM,token);
 
         if (sharedPreferencesHelper.contains(SharedPreferencesName.tokenUser)){
             initRetrofit();
-            sendTokenFCM(sharedPreferencesHelper,s);
+            sendTokenFCM(sharedPreferencesHelper,token);
         }
     }
 

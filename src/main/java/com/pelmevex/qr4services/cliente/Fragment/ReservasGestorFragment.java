@@ -110,7 +110,7 @@ public class ReservasGestorFragment extends Fragment {
      * Any broadcast with the NOTIFICATION_RELOAD action reloads the list, but only between onStart
      * and onStop.
      */
-    private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             loadData();
@@ -122,7 +122,7 @@ public class ReservasGestorFragment extends Fragment {
         super.onStart();
         // Registration here must stay paired with the unregister call in onStop. Unregistering a
         // receiver that is not registered throws IllegalArgumentException.
-        getContext().registerReceiver(closeReceiver, new IntentFilter(NOTIFICATION_RELOAD));
+        getContext().registerReceiver(reloadReceiver, new IntentFilter(NOTIFICATION_RELOAD));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ReservasGestorFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        getContext().unregisterReceiver(closeReceiver);
+        getContext().unregisterReceiver(reloadReceiver);
     }
 
     private void initView() {

@@ -40,7 +40,7 @@ public class LoginGestorActivity extends BaseActivity {
     /**
      * The value is in milliseconds, because it is compared against System.currentTimeMillis().
      */
-    private final long secondsPressedToBack = 2000;
+    private final long millisPressedToBack = 2000;
     /**
      * This only tags the notification permission request so its result can be told apart from
      * others.
@@ -226,7 +226,7 @@ public class LoginGestorActivity extends BaseActivity {
        } else if (txtPassword.isFocused()) {
            txtPassword.clearFocus();
        } else {
-           if (backPressedTime + secondsPressedToBack > System.currentTimeMillis()) {
+           if (backPressedTime + millisPressedToBack > System.currentTimeMillis()) {
                finishAndRemoveTask();
            } else {
                backPressedTime = System.currentTimeMillis();

@@ -30,7 +30,7 @@ public class MenuGestorActivity extends BaseActivity implements ReservasGestorFr
     private ImageView img_menu;
     private FrameLayout frameLayout;
     private long backPressedTime;
-    private final long secondsPressedToBack = 2000;
+    private final long millisPressedToBack = 2000;
 
     @Override
     public int layout_activity() {
@@ -153,7 +153,7 @@ public class MenuGestorActivity extends BaseActivity implements ReservasGestorFr
    public void onBackPressed() {
        // Two back presses within 2000 ms close the whole task. The first press only shows a toast
        // and records the time.
-       if (backPressedTime + secondsPressedToBack > System.currentTimeMillis()) {
+       if (backPressedTime + millisPressedToBack > System.currentTimeMillis()) {
            finishAndRemoveTask();
        } else {
            backPressedTime = System.currentTimeMillis();

@@ -30,7 +30,7 @@ import retrofit2.Response;
 public class ReportGestorActivity extends BaseActivity {
 
     private TextView dateSelected;
-    private TextView transacctions;
+    private TextView transactions;
     private TextView totalPrice;
     private ListView listView;
     private Button volver;
@@ -58,7 +58,7 @@ public class ReportGestorActivity extends BaseActivity {
     @Override
     public void widgets() {
         this.dateSelected = findViewById(R.id.textView75);
-        this.transacctions = findViewById(R.id.textView73);
+        this.transactions = findViewById(R.id.textView73);
         this.totalPrice = findViewById(R.id.textView74);
         this.listView = findViewById(R.id.listReport);
         this.volver = findViewById(R.id.button9);
@@ -80,12 +80,12 @@ public class ReportGestorActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 this.dateSelected.setText("-");
-                this.transacctions.setText("-");
+                this.transactions.setText("-");
                 this.totalPrice.setText("- €");
             }
         } else {
             this.dateSelected.setText("-");
-            this.transacctions.setText("-");
+            this.transactions.setText("-");
             this.totalPrice.setText("- €");
         }
     }
@@ -131,13 +131,13 @@ public class ReportGestorActivity extends BaseActivity {
                         catch (Exception e){ e.printStackTrace(); }
                     }
                     // Informamos
-                    transacctions.setText("" + reservas.size());
+                    transactions.setText("" + reservas.size());
                     // "%.2f" uses the default locale, so a comma separator is turned into a dot.
                     // For example, 12.5 shows as "12.50 €" in every locale.
                     totalPrice.setText((String.format("%.2f", totalPrices) + " €").replace(",", "."));
                     listView.setAdapter(new AdapterListReport(ReportGestorActivity.this, reservas));
                 } else {
-                    transacctions.setText("-");
+                    transactions.setText("-");
                     totalPrice.setText("- €");
                     showToast(getString(R.string.error_getting_info_date_reporting), Toast.LENGTH_LONG);
                 }
@@ -145,7 +145,7 @@ public class ReportGestorActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseReservasGestor> call, Throwable t) {
-                transacctions.setText("-");
+                transactions.setText("-");
                 totalPrice.setText("- €");
                 showToast(getString(R.string.error_getting_info_date_reporting), Toast.LENGTH_LONG);
             }

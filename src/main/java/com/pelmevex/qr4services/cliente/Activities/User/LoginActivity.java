@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * Window in milliseconds, compared with System.currentTimeMillis(), for the second back press
      * that closes the task.
      */
-    private final long secondsPressedToBack = 2000;
+    private final long millisPressedToBack = 2000;
     private final int REQUEST_PERMISSION_NOTIFICATIONS = 5;
 
     @Override
@@ -407,7 +407,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             txtEmail.clearFocus();
         } else if (txtPassword.isFocused()) {
             txtPassword.clearFocus();
-        } else if (backPressedTime + secondsPressedToBack > System.currentTimeMillis()) {
+        } else if (backPressedTime + millisPressedToBack > System.currentTimeMillis()) {
             finishAndRemoveTask();
         } else {
             backPressedTime = System.currentTimeMillis();

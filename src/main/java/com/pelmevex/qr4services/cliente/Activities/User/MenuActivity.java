@@ -62,7 +62,7 @@ public class MenuActivity extends BaseActivity implements ReservasFragment.Reser
     private BottomNavigationView menuLeft, menuRight;
 
     private long backPressedTime;
-    private final long secondsPressedToBack = 2000;
+    private final long millisPressedToBack = 2000;
     private String url = "";
 
     //Cifrado
@@ -342,7 +342,7 @@ public class MenuActivity extends BaseActivity implements ReservasFragment.Reser
 
     @Override
     public void onBackPressed() {
-        if (backPressedTime + secondsPressedToBack > System.currentTimeMillis()) {
+        if (backPressedTime + millisPressedToBack > System.currentTimeMillis()) {
             finishAndRemoveTask();
         } else {
             backPressedTime = System.currentTimeMillis();
@@ -355,8 +355,8 @@ public class MenuActivity extends BaseActivity implements ReservasFragment.Reser
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
-        DetallesDialog compraDialog = new DetallesDialog(this, width, reserva, fragment);
-        compraDialog.show();
+        DetallesDialog detallesDialog = new DetallesDialog(this, width, reserva, fragment);
+        detallesDialog.show();
     }
 
     @Override

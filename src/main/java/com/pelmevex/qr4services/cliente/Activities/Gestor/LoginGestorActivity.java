@@ -141,33 +141,33 @@ public class LoginGestorActivity extends BaseActivity {
                                         // The token must be saved before sendTokenFCM, because
                                         // that method reads it back from preferences for its
                                         // header.
-                                        LoginGestorActivity.this.saveValue(SharedPreferencesName.tokenUser, user.token);
-                                        LoginGestorActivity.this.saveValue(SharedPreferencesName.idUser, user.user_id);
-                                        LoginGestorActivity.this.saveValue(SharedPreferencesName.emailUser, user.email);
+                                        saveValue(SharedPreferencesName.tokenUser, user.token);
+                                        saveValue(SharedPreferencesName.idUser, user.user_id);
+                                        saveValue(SharedPreferencesName.emailUser, user.email);
                                         // Check & enviamos token FCM
-                                        if (LoginGestorActivity.this.containsValue(SharedPreferencesName.tokenFCM))
-                                            LoginGestorActivity.this.sendTokenFCM();
-                                        LoginGestorActivity.this.goTo(MenuGestorActivity.class, null);
-                                        LoginGestorActivity.this.finish();
-                                        LoginGestorActivity.this.dismissCustomLoader();
+                                        if (containsValue(SharedPreferencesName.tokenFCM))
+                                            sendTokenFCM();
+                                        goTo(MenuGestorActivity.class, null);
+                                        finish();
+                                        dismissCustomLoader();
                                     } catch (Exception e) {
-                                        LoginGestorActivity.this.removeValue(SharedPreferencesName.tokenUser);
-                                        LoginGestorActivity.this.dismissCustomLoader();
-                                        LoginGestorActivity.this.showCustomMessage(getString(R.string.LOG20), getString(R.string.LOG21));
+                                        removeValue(SharedPreferencesName.tokenUser);
+                                        dismissCustomLoader();
+                                        showCustomMessage(getString(R.string.LOG20), getString(R.string.LOG21));
                                     }
                                 } else {
-                                    LoginGestorActivity.this.dismissCustomLoader();
-                                    LoginGestorActivity.this.showCustomMessage(getString(R.string.LOG20), getString(R.string.LOG22));
+                                    dismissCustomLoader();
+                                    showCustomMessage(getString(R.string.LOG20), getString(R.string.LOG22));
                                     // The password is cleared only when the server rejects the
                                     // login. A network failure keeps both fields.
-                                    LoginGestorActivity.this.txtPassword.setText("");
+                                    txtPassword.setText("");
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<User> call, Throwable t) {
-                                LoginGestorActivity.this.dismissCustomLoader();
-                                LoginGestorActivity.this.showCustomMessage(getString(R.string.LOG20), getString(R.string.LOG21));
+                                dismissCustomLoader();
+                                showCustomMessage(getString(R.string.LOG20), getString(R.string.LOG21));
                             }
                         });
                     } else {

@@ -98,13 +98,13 @@ public class NuevaReservaGestor extends BaseActivity {
                         showCustomMessage(getString(R.string.nueva_reserva), getString(R.string.impossible_get_data_reserva));
                     }
                 } else {
-                    NuevaReservaGestor.this.showCustomMessage(getString(R.string.nueva_reserva), getString(R.string.impossible_get_data_reserva));
+                    showCustomMessage(getString(R.string.nueva_reserva), getString(R.string.impossible_get_data_reserva));
                 }
             }
 
             @Override
             public void onFailure(Call<ReservaGestor> call, Throwable t) {
-                NuevaReservaGestor.this.showCustomMessage(getString(R.string.nueva_reserva), getString(R.string.impossible_get_data_reserva));
+                showCustomMessage(getString(R.string.nueva_reserva), getString(R.string.impossible_get_data_reserva));
             }
         });
     }

@@ -197,7 +197,7 @@ public class MenuActivity extends BaseActivity implements ReservasFragment.Reser
                     String token = (String) getValue(SharedPreferencesName.tokenUser,"");
                     if(!token.isEmpty()){
                         SecretKey clave = generateKey(key);
-                        //Parte 1: cifrado AES, que envia a la web para autentificar usuario
+                        //Cifrado AES, que envia a la web para autentificar usuario
                         byte[] encodedUri = encryptID(token, clave);
                         String encoded = Base64.encodeToString(encodedUri, Base64.NO_WRAP);
                         String url_dni = getResources().getString(R.string.url_dni) + URLEncoder.encode(encoded, "UTF-8");
@@ -253,7 +253,7 @@ public class MenuActivity extends BaseActivity implements ReservasFragment.Reser
                 menu_top.setVisibility(View.INVISIBLE);
                 item2.setImageDrawable(getResources().getDrawable(R.drawable.menu));
 
-                CerrarSesion exitSesion = new CerrarSesion(MenuActivity.this, false);
+                new CerrarSesion(MenuActivity.this, false);
             }
         });
         img_menu.setOnClickListener(new View.OnClickListener() {

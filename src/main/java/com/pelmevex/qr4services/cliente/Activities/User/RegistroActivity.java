@@ -316,7 +316,6 @@ public class RegistroActivity extends BaseActivity implements TextWatcher {
             }
         }else if (editable == dni.getText()){
             //El documento no se valida
-            texto.length();
         }else if (editable == email.getText()){
             if(texto.matches("^[^ ]+@[^ ]+\\.[a-z]{2,6}$")){
                 errorEmail.setVisibility(View.GONE);

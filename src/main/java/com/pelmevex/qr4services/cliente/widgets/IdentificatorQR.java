@@ -112,10 +112,10 @@ public class IdentificatorQR extends Dialog {
         byte[] encodedBytes = c.doFinal(data.getBytes("UTF-8"));
         return encodedBytes;
     }
-    public String decrypID(byte[] data, SecretKey key) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
+    public String decryptID(byte[] data, SecretKey key) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
         Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, key);
-        byte[] decrypedValue = c.doFinal(data);
-        return new String(decrypedValue, "UTF-8");
+        byte[] decryptedValue = c.doFinal(data);
+        return new String(decryptedValue, "UTF-8");
     }
 }

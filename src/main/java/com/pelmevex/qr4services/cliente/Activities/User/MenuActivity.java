@@ -220,8 +220,8 @@ public class MenuActivity extends BaseActivity implements ReservasFragment.Reser
                 item2.setImageDrawable(getResources().getDrawable(R.drawable.menu));
 
                 try{
-                    String url_dni = getString(R.string.url_cursos);
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_dni));
+                    String url_cursos = getString(R.string.url_cursos);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_cursos));
                     startActivity(Intent.createChooser(browserIntent, getString(R.string.MEN3)));
                 } catch (Exception e){
                     e.printStackTrace();
@@ -237,8 +237,8 @@ public class MenuActivity extends BaseActivity implements ReservasFragment.Reser
                 item2.setImageDrawable(getResources().getDrawable(R.drawable.menu));
 
                 try{
-                    String url_dni = getString(R.string.url_abonos);
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_dni));
+                    String url_abonos = getString(R.string.url_abonos);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_abonos));
                     startActivity(Intent.createChooser(browserIntent, getString(R.string.MEN3)));
                 } catch (Exception e){
                     e.printStackTrace();
